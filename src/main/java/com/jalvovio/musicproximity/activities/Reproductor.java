@@ -135,7 +135,7 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
         registerReceiver(mChangedSongReceiver, changedSongFilter);
         
         if(IsMyServiceRunning.isMyServiceRunning(mContext, "com.jalvovio.musicproximity.services.MusicPlayerService")){ //request song info if music playing
-        	startService(new Intent("com.jalvovio.musicproximity.services.action.RETRIEVE_CURR_SONG"));
+        	startService(new Intent("com.jalvovio.musicproximity.services.action.RETRIEVE_CURR_SONG").setClass(this, MusicPlayerService.class));
         }
     	    	
     	mainview = (View)findViewById(R.id.widget0);
@@ -185,7 +185,7 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 	    	startService(proximityService);
 	    	
 	    	//play service
-	    	Intent playIntent=new Intent("com.jalvovio.musicproximity.services.action.NEXT");
+	    	Intent playIntent=new Intent("com.jalvovio.musicproximity.services.action.NEXT").setClass(this, MusicPlayerService.class);
 			startService(playIntent);
 	    }
 
@@ -197,8 +197,8 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 		
 		String musicpathNew=musicpath;
 		if(!musicpathOld.equals(musicpathNew)){
-			startService(new Intent("com.jalvovio.musicproximity.services.action.RELOAD_MUSICPATH"));
-			startService(new Intent("com.jalvovio.musicproximity.services.action.NEXT")); //start playing when new songs added
+			startService(new Intent("com.jalvovio.musicproximity.services.action.RELOAD_MUSICPATH").setClass(this, MusicPlayerService.class));
+			startService(new Intent("com.jalvovio.musicproximity.services.action.NEXT").setClass(this, MusicPlayerService.class)); //start playing when new songs added
 		}
 		super.onResume();
 		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) { //NFC
@@ -324,9 +324,9 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 				
 				System.exit(0);
 			}else if(v==nextButton){
-				startService(new Intent("com.jalvovio.musicproximity.services.action.NEXT"));
+				startService(new Intent("com.jalvovio.musicproximity.services.action.NEXT").setClass(this, MusicPlayerService.class));
 			}else if(v==prevButton){
-				startService(new Intent("com.jalvovio.musicproximity.services.action.PREV"));
+				startService(new Intent("com.jalvovio.musicproximity.services.action.PREV").setClass(this, MusicPlayerService.class));
 			}
 		}
 		
@@ -388,7 +388,7 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 			   return;
 		   }
 		   
-		   Intent playIntent=new Intent("com.jalvovio.musicproximity.services.action.PLAY");
+		   Intent playIntent=new Intent("com.jalvovio.musicproximity.services.action.PLAY").setClass(this, MusicPlayerService.class);
 		   playIntent.putExtra("title2play", songName);
 		   playIntent.putExtra("msecond2start", secondstartValue);
 		   playIntent.putExtra("msecond2startplay", second2startPlayValue);
@@ -406,7 +406,7 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 	//NFC
 	@Override
 	public void onNdefPushComplete(NfcEvent event) {
-		   Intent playIntent=new Intent("com.jalvovio.musicproximity.services.action.PLAY");
+		   Intent playIntent=new Intent("com.jalvovio.musicproximity.services.action.PLAY").setClass(this, MusicPlayerService.class);
 		   playIntent.putExtra("title2play", (String) songtitle.getText());
 		   playIntent.putExtra("msecond2start", mSecond2start);
 		   playIntent.putExtra("msecond2startplay", mSecond2startPlay);

@@ -156,6 +156,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 		//Si el play ve amb un titol...
 		if(title2play != null){
 			try {//comprove si el tinc al meu mp3.
+				currentsong = 0;
 				while(!MusicArraylist.get(currentsong)[0].equals(title2play)){
 					currentsong++;
 				}

@@ -79,7 +79,7 @@ public class ProximityService extends Service implements SensorEventListener{
 
 
 		if(playonstart)
-			startService(new Intent(MusicPlayerService.ACTION_PLAY));
+			startService(new Intent(MusicPlayerService.ACTION_PLAY).setClass(this, MusicPlayerService.class));
 
 		requestForeground();
 
@@ -198,25 +198,26 @@ public class ProximityService extends Service implements SensorEventListener{
 
 
 								if(tempsevent < pasadarapida && estatActual == estats.playing){
-
-
+									//Passada ràpida: cançó següent
+									startService(new Intent(MusicPlayerService.ACTION_NEXT).setClass(this, MusicPlayerService.class));
 
 								}else if(tempsevent < pasadarapida && estatActual == estats.paused){
-
-
-
+									//El servei de música reprén la cançó pausada amb NEXT
+									startService(new Intent(MusicPlayerService.ACTION_NEXT).setClass(this, MusicPlayerService.class));
+									estatActual = estats.playing;
 
 								}
 
 
 
 								if(tempsevent >= pasadarapida && estatActual == estats.playing){
-
-
+									//Mà mantinguda: pausa
+									startService(new Intent(MusicPlayerService.ACTION_PAUSE).setClass(this, MusicPlayerService.class));
+									estatActual = estats.paused;
 								}else if (tempsevent >= pasadarapida && estatActual == estats.paused){
-
-
-
+									//Mà mantinguda en pausa: play
+									startService(new Intent(MusicPlayerService.ACTION_PLAY).setClass(this, MusicPlayerService.class));
+									estatActual = estats.playing;
 								}
 
 
