@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class ReproductorTest {
 		return reproductor;
 	}
 
-	String text(android.app.Activity activitat, int id) {
+	String text(Activity activitat, int id) {
 		return ((TextView) activitat.findViewById(id)).getText().toString();
 	}
 
