@@ -72,11 +72,26 @@ public class Launcher {
 		return (Service) serveis.get(classe).get();
 	}
 
+	// Reproductor sincronitza el rellotge en un altre fil: espera el seu avís
+	public static String esperaRellotge() throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+				String text = ReflectionHelpers.getField(shadowOf(toast), "text").toString();
+				if (text.toLowerCase().contains("reloj"))
+					return text;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
 	@Test
 	public void start() throws Exception {
 		preparaTelefon(new File(System.getProperty("music", ".")));
 		Reproductor reproductor = Robolectric.buildActivity(Reproductor.class).setup().get();
 		lliuraServeis();
+		esperaRellotge();
 		System.out.println("Title:  " + ((TextView) reproductor.findViewById(R.id.titol)).getText());
 		System.out.println("Artist: " + ((TextView) reproductor.findViewById(R.id.artista)).getText());
 		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())

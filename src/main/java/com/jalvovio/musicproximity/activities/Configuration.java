@@ -50,7 +50,7 @@ public class Configuration extends PreferenceActivity implements Preference.OnPr
 		} catch (ActivityNotFoundException e) {
 			 startActivity(new Intent(this, InstallOIFileManager.class));
 		}
-		if (sendstats){//stats
+		if (tracker != null){//stats, si s'han iniciat en obrir la pantalla
 			tracker.trackEvent(
 					"Clicks",  			// category
 					"OIFileManager", 	// action
@@ -85,7 +85,7 @@ public class Configuration extends PreferenceActivity implements Preference.OnPr
 	
     @Override
 	protected void onDestroy() {
-		if (sendstats){//stats
+		if (tracker != null){//stats
 			if(debugmode) Log.e(TAG,"enviant estad\u00edstiques");
 			
 			tracker.dispatch();

@@ -85,17 +85,20 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 		loadpreferences();
 		
 		//lets sync TIME
+		new Thread(new Runnable() { public void run() { //fuera del hilo principal: Android no deja usar la red en él
 		SntpClient client = new SntpClient(); 
 		
 		long system,ntp;
 		long offset1,offset2,offset3;
 		boolean ok=false;
 		boolean problemas=false;
+		int respuestas=0;
 		if(client.requestTime("pt.pool.ntp.org",1200)){
 			ntp=client.getNtpTime();
 			system=System.currentTimeMillis();
 			offset1=system-ntp;
 			ok=true;
+			respuestas++;
 		}else{
 			offset1=0;
 			problemas=true;
@@ -105,6 +108,7 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 			system=System.currentTimeMillis();
 			offset2=system-ntp;
 			ok=true;
+			respuestas++;
 		}else{
 			offset2=0;
 			problemas=true;
@@ -114,19 +118,21 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 			system=System.currentTimeMillis();
 			offset3=system-ntp;
 			ok=true;
+			respuestas++;
 		}else{
 			offset3=0;
 			problemas=true;
 		}
 		if(!ok){
-			Toast.makeText(mContext, "Problemas al sincronizar el reloj, comprueba la conexi\u00f3n a internet", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() { public void run() { Toast.makeText(mContext, "Problemas al sincronizar el reloj, comprueba la conexi\u00f3n a internet", Toast.LENGTH_LONG).show(); }});
 		}else if(problemas){
-			Toast.makeText(mContext, "Problemas precisi\u00f3n del reloj, comprueba la conexi\u00f3n a internet", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() { public void run() { Toast.makeText(mContext, "Problemas precisi\u00f3n del reloj, comprueba la conexi\u00f3n a internet", Toast.LENGTH_LONG).show(); }});
 		}else{
-			Toast.makeText(mContext, "Reloj sincronizado correctamente", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() { public void run() { Toast.makeText(mContext, "Reloj sincronizado correctamente", Toast.LENGTH_LONG).show(); }});
 		}
 		offset=	offset1+offset2+offset3;
-		offset/=3;
+		offset/=Math.max(respuestas,1); //media de los servidores que han respondido
+		}}).start();
 		
     	iniciarServicios(); //play service and proximity
     	    	
@@ -203,6 +209,7 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 		super.onResume();
 		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) { //NFC
             processIntent(getIntent());
+            setIntent(new Intent()); //el mensaje NFC ya se ha procesado
         }
 	}
 		

@@ -71,6 +71,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 			Toast.makeText(getBaseContext(), R.string.withoutmusicwarning, 10000).show();
 		
 		currentsong = 0;
+		new Thread(new Runnable() { public void run() { //fora del fil principal: Android no deixa usar-hi la xarxa
+		int respostes = 0;
 		long offsetPT = 0;
 		long offsetFR = 0;
 		long offsetES = 0;
@@ -82,22 +84,26 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 			 //NTP 1
 		    long now = client.getNtpTime();
 		    offsetPT = System.currentTimeMillis() - now;
+		    respostes++;
 		    
 		}
 		if (client.requestTime("fr.pool.ntp.org", 1100)){
 			 //NTP 2
 		    long now = client.getNtpTime();
 		    offsetFR = System.currentTimeMillis() - now;
+		    respostes++;
 		}
 		if (client.requestTime("es.pool.ntp.org", 1000)){
 			 //NTP 3
 		    long now = client.getNtpTime();
 		    offsetES = System.currentTimeMillis() - now;
+		    respostes++;
 		}
 		
-		//Miro la mitja de les tres diferencies
-		this.offset = offsetPT + offsetFR + offsetES;
-		this.offset = offset/3;
+		//Miro la mitja de les diferencies dels servidors que han respost
+		offset = offsetPT + offsetFR + offsetES;
+		offset = offset/Math.max(respostes, 1);
+		}}).start();
 	}
 	
     @Override
@@ -228,6 +234,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 	private void processStopRequest() {
 		mp.stop();
 		mp.release();
+		mp = new MediaPlayer(); //el següent play en fa servir un de nou
 		estatActual = estats.stopped;
 	}
 
@@ -271,6 +278,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 				if(mp == null)mp = new MediaPlayer();
 				mp.stop();
 				mp.reset();
+				mp.release();
 				mp = new MediaPlayer();
 				
 				mp.setDataSource(MusicArraylist.get(currentsong)[1]);

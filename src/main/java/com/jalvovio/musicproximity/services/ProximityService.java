@@ -78,8 +78,10 @@ public class ProximityService extends Service implements SensorEventListener{
 			pasadarapida = 200;
 
 
-		if(playonstart)
+		if(playonstart){
 			startService(new Intent(MusicPlayerService.ACTION_PLAY).setClass(this, MusicPlayerService.class));
+			estatActual = estats.playing;
+		}
 
 		requestForeground();
 

@@ -54,12 +54,16 @@ public class ConfigurationTest {
 		Intent intent = shadowOf(reproductor.get()).getNextStartedActivity();
 		reproductor.pause();
 
-		Configuration configuration = Robolectric.buildActivity(Configuration.class, intent).setup().get();
+		ActivityController<Configuration> pantalla = Robolectric.buildActivity(Configuration.class, intent).setup();
+		Configuration configuration = pantalla.get();
 		configuration.onPreferenceClick(configuration.findPreference("musicpath"));
 		Intent tria = shadowOf(configuration).getNextStartedActivityForResult().intent;
 		assertEquals("org.openintents.action.PICK_DIRECTORY", tria.getAction());
+		preferences.edit().putBoolean("sendstats", true).commit(); // activades en aquesta pantalla
 		shadowOf(configuration).receiveResult(tria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(altra)));
 		assertEquals(altra.getPath(), preferences.getString("musicpath", ""));
+		configuration.onPreferenceClick(configuration.findPreference("musicpath"));
+		pantalla.pause().stop().destroy();
 
 		reproductor.resume();
 		Launcher.lliuraServeis();

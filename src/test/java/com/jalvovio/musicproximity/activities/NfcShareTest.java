@@ -3,6 +3,7 @@ package com.jalvovio.musicproximity.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +49,9 @@ public class NfcShareTest {
 	}
 
 	// El telèfon que rep el missatge obri Reproductor amb NDEF_DISCOVERED
-	Reproductor rep(NdefMessage missatge) {
+	ActivityController<Reproductor> rep(NdefMessage missatge) {
 		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { missatge });
-		return Robolectric.buildActivity(Reproductor.class, intent).setup().get();
+		return Robolectric.buildActivity(Reproductor.class, intent).setup();
 	}
 
 	NdefMessage missatge(String text) {
@@ -68,11 +70,14 @@ public class NfcShareTest {
 		long inici = Long.parseLong(parts[2]);
 
 		// El receptor passa a la cançó següent en obrir-se: la compartida queda abans de l'actual
-		Reproductor receptor = rep(missatge);
+		ActivityController<Reproductor> receptor = rep(missatge);
 		Launcher.lliuraServeis();
 		assertTrue(System.currentTimeMillis() >= inici);
-		assertEquals(titol, ((TextView) receptor.findViewById(R.id.titol)).getText().toString());
+		assertEquals(titol, ((TextView) receptor.get().findViewById(R.id.titol)).getText().toString());
 		assertFalse(ShadowToast.showedToast(NO_LA_TINC));
+		// En tornar d'una altra pantalla el missatge ja no es torna a reproduir
+		receptor.pause().resume();
+		assertNull(shadowOf(app).getNextStartedService());
 
 		enviat.onNdefPushComplete(null);
 		Intent play = shadowOf(app).getNextStartedService();

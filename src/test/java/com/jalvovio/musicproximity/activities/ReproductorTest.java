@@ -72,14 +72,14 @@ public class ReproductorTest {
 		assertEquals("<unknown>", text(reproductor, R.id.artista));
 		assertTrue(Launcher.servei(ProximityService.class) != null && Launcher.servei(MusicPlayerService.class) != null);
 		assertTrue(reproductor.findViewById(R.id.widget0).getKeepScreenOn());
-		assertTrue(ShadowToast.showedToast("Problemas al sincronizar el reloj, comprueba la conexi\u00f3n a internet"));
+		assertEquals("Problemas al sincronizar el reloj, comprueba la conexi\u00f3n a internet", Launcher.esperaRellotge());
 	}
 
 	@Test
 	public void withoutNfcToastsAndCloses() {
 		ShadowNfcAdapter.setNfcHardwareExists(false);
 		Reproductor reproductor = Robolectric.buildActivity(Reproductor.class).setup().get();
-		assertEquals("NFC is not available", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("NFC is not available"));
 		assertTrue(reproductor.isFinishing());
 	}
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 
 import com.jalvovio.musicproximity.Launcher;
 
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.util.List;
@@ -63,17 +65,23 @@ public class MusicPlayerServiceTest {
 		envia(MusicPlayerService.ACTION_PAUSE);
 		envia(MusicPlayerService.ACTION_NEXT);
 		comprova(servei, 0, State.STARTED);
+		MediaPlayer anterior = servei.mp;
 		envia(MusicPlayerService.ACTION_NEXT);
 		comprova(servei, 1, State.STARTED);
+		assertEquals(State.END, shadowOf(anterior).getState());
 		envia(MusicPlayerService.ACTION_PREV);
 		comprova(servei, 0, State.STARTED);
 		int emesos = shadowOf(app).getBroadcastIntents().size();
 		envia(MusicPlayerService.RETRIEVE_CURR_SONG);
 		assertEquals(emesos + 1, shadowOf(app).getBroadcastIntents().size());
 		comprova(servei, 0, State.STARTED);
+		anterior = servei.mp;
+		shadowOf(anterior).setInvalidStateBehavior(InvalidStateBehavior.EMULATE); // com un telèfon, no admet res després de release()
 		envia(MusicPlayerService.ACTION_STOP);
-		assertEquals(State.END, shadowOf(servei.mp).getState());
+		assertEquals(State.END, shadowOf(anterior).getState());
 		assertEquals(MusicPlayerService.estats.stopped, servei.estatActual);
+		envia(MusicPlayerService.ACTION_PLAY);
+		comprova(servei, 0, State.STARTED);
 	}
 
 	@Test

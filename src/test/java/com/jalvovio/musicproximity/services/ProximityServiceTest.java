@@ -72,6 +72,6 @@ public class ProximityServiceTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("galaxys", true).putBoolean("playonstart", true).commit();
 		inicia();
 		assertEquals(MusicPlayerService.estats.playing, ((MusicPlayerService) Launcher.servei(MusicPlayerService.class)).estatActual);
-		assertEquals(MusicPlayerService.ACTION_PLAY, tapa(300));
+		assertEquals(MusicPlayerService.ACTION_PAUSE, tapa(300));
 	}
 }
