@@ -35,18 +35,18 @@ public class Configuration extends PreferenceActivity implements Preference.OnPr
 			tracker.trackPageView("/Configuration");
 		}
 		
-		Preference perf =(Preference) findPreference("musicpath");
-		perf.setOnPreferenceClickListener(this);
+		Preference pref =(Preference) findPreference("musicpath");
+		pref.setOnPreferenceClickListener(this);
 	}
 
 	@Override
-	public boolean onPreferenceClick(Preference arg0) {
+	public boolean onPreferenceClick(Preference preference) {
 		try {
-			Intent intent2 = new Intent("org.openintents.action.PICK_DIRECTORY");
-	        intent2.setData(Uri.parse("file://" + musicpath));
-	        intent2.putExtra("org.openintents.extra.TITLE", getString(R.string.selectdirectory));
-	        intent2.putExtra("org.openintents.extra.BUTTON_TEXT", getString(R.string.selectthisdirectory)); 
-	        startActivityForResult(intent2, 1);  
+			Intent intent = new Intent("org.openintents.action.PICK_DIRECTORY");
+	        intent.setData(Uri.parse("file://" + musicpath));
+	        intent.putExtra("org.openintents.extra.TITLE", getString(R.string.selectdirectory));
+	        intent.putExtra("org.openintents.extra.BUTTON_TEXT", getString(R.string.selectthisdirectory)); 
+	        startActivityForResult(intent, 1);  
 		} catch (ActivityNotFoundException e) {
 			 startActivity(new Intent(this, InstallOIFileManager.class));
 		}

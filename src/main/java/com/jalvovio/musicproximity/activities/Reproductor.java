@@ -323,11 +323,11 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 		@Override
 		public void onClick(View v) {
 			if (v==closeButton){
-				Intent service = new Intent(this, ProximityService.class);
-				stopService(service);
+				Intent proximityService = new Intent(this, ProximityService.class);
+				stopService(proximityService);
 				
-				Intent service2 = new Intent(this, MusicPlayerService.class);
-				stopService(service2);
+				Intent playService = new Intent(this, MusicPlayerService.class);
+				stopService(playService);
 				
 				System.exit(0);
 			}else if(v==nextButton){

@@ -131,7 +131,7 @@ public class ProximityService extends Service implements SensorEventListener{
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		//No necessari
 	}
 
