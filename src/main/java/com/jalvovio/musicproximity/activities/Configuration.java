@@ -35,7 +35,7 @@ public class Configuration extends PreferenceActivity implements Preference.OnPr
 			tracker.trackPageView("/Configuration");
 		}
 		
-		Preference pref =(Preference) findPreference("musicpath");
+		Preference pref = findPreference("musicpath");
 		pref.setOnPreferenceClickListener(this);
 	}
 

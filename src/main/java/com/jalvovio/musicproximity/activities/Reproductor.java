@@ -144,7 +144,7 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
         	startService(new Intent("com.jalvovio.musicproximity.services.action.RETRIEVE_CURR_SONG").setClass(this, MusicPlayerService.class));
         }
     	    	
-    	mainview = (View)findViewById(R.id.widget0);
+    	mainview = findViewById(R.id.widget0);
 		songtitle=(TextView)findViewById(R.id.titol);
 		artistname=(TextView)findViewById(R.id.artista);
 		closeButton = (ImageView)findViewById(R.id.close);
@@ -356,7 +356,7 @@ public class Reproductor extends Activity implements View.OnClickListener, NfcAd
 	public NdefMessage createNdefMessage(NfcEvent event) {
 		mSecond2start=10;
 		mSecond2startPlay=System.currentTimeMillis()+8000-offset; //substract diference
-		String text=(String) songtitle.getText()+"---"+Integer.toString(mSecond2start)+"---"+Long.toString(mSecond2startPlay);
+		String text=songtitle.getText()+"---"+Integer.toString(mSecond2start)+"---"+Long.toString(mSecond2startPlay);
 		NdefMessage msg=new NdefMessage(
 	            new NdefRecord[] { createMimeRecord(
 	                    "application/com.jalvovio.musicproximity", text.getBytes())

@@ -14,7 +14,7 @@ import java.util.Collections;
 public class GestorMusica {
 
 	static boolean debugmode = true;
-	private static String TAG = "GestorMusica-" + "MusicProximity";
+	private static String TAG = "GestorMusica-MusicProximity";
 	
 	public static ArrayList<String []> obrirPathiFerShuffle(Context mContext, String musicpath){
 		ArrayList<String []>arraylistmusica = new ArrayList<String []>();

@@ -213,7 +213,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 			mp.start();
 		else{
 			currentsong++;
-			if(currentsong == MusicArraylist.toArray().length){
+			if(currentsong == MusicArraylist.size()){
 				currentsong = 0;
 			}
 			nextSong(0, 0);
@@ -265,7 +265,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         CharSequence contentText = "";		
         Intent notificationIntent = new Intent(this, Reproductor.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.flags = notification.FLAG_ONGOING_EVENT;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         mNotificationManager.notify(MUSICPROXNOTIF_ID, notification);
         startForeground(MUSICPROXNOTIF_ID, notification);

@@ -102,7 +102,7 @@ public class ProximityService extends Service implements SensorEventListener{
 		CharSequence contentText = "";		
 		Intent notificationIntent = new Intent(this, Reproductor.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.flags = notification.FLAG_ONGOING_EVENT;
+		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		mNotificationManager.notify(PROXSERVICE_ID, notification);
 		startForeground(PROXSERVICE_ID, notification);
@@ -237,8 +237,6 @@ public class ProximityService extends Service implements SensorEventListener{
 
 		mSensorManager = 
 				(SensorManager) getSystemService(SENSOR_SERVICE);
-		mSensorManager.getDefaultSensor(
-				Sensor.TYPE_PROXIMITY); 
 		mSensorManager.registerListener(this, 
 				mSensorManager.getDefaultSensor(
 						Sensor.TYPE_PROXIMITY), 
