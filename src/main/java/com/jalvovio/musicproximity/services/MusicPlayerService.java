@@ -325,9 +325,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 		//si les deixa buides automaticament busqueu en toda la targeta.
 		SharedPreferences usersPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		this.musicpath  = usersPreferences.getString("musicpath", "");
-		if (musicpath.equals(""))
-			musicpath = "";
-		else
+		if (!musicpath.equals(""))
 			musicpath += "/";
 	}
 
